@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.text.SpannableStringBuilder;
 import android.util.Log;
 
+import java.io.File;
+
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 // A 'helper' library for the communication with the native
@@ -50,7 +52,7 @@ public class Email
 			// attachedFile must not be null or this throws; an empty string means no attachment.
 			if (!attachedFile.isEmpty())
 			{
-				email.putExtra(Intent.EXTRA_STREAM, attachedFile);
+				email.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(attachedFile)));
 			}
 			
 			// Launch an Intent for email to pick an email app to send
