@@ -90,6 +90,7 @@ public class IabHelper
 		Intent serviceIntent = new Intent( "com.android.vending.billing.InAppBillingService.BIND" ).setPackage( "com.android.vending" );
 		if( !m_context.bindService( serviceIntent, m_serviceConn, Context.BIND_AUTO_CREATE ) )
 		{
+			m_serviceConn = null;
 			listener.onIabSetupFinished( new IabResult( 3, "Billing service unavailable on device." ) );
 		}
 	}
