@@ -161,26 +161,26 @@ public class GoogleBilling
 		
 		m_shopItemList = new ArrayList<ShopItem>();
 		
-		ShopItem itemmymyItem;
+		ShopItem myItem;
 		
-		itemmymyItem = new ShopItem(); 
-		itemmymyItem.SetProductID( "remove_ads" );
-	    itemmymyItem.SetConsumable( false );
+		myItem = new ShopItem(); 
+		myItem.SetProductID( "remove_ads" );
+	    myItem.SetConsumable( false );
 
-		m_shopItemList.add( itemmymyItem );
+		m_shopItemList.add( myItem );
 		
-		itemmymyItem = new ShopItem(); 
-	    itemmymyItem.SetProductID( "double_xp" );
-	    itemmymyItem.SetConsumable( false );
+		myItem = new ShopItem(); 
+	    myItem.SetProductID( "double_xp" );
+	    myItem.SetConsumable( false );
 
-		m_shopItemList.add( itemmymyItem );
+		m_shopItemList.add( myItem );
 	
 		
-		itemmymyItem = new ShopItem(); 
-	    itemmymyItem.SetProductID( "double_credits" );
-	    itemmymyItem.SetConsumable( true );
+		myItem = new ShopItem(); 
+	    myItem.SetProductID( "double_credits" );
+	    myItem.SetConsumable( true );
 
-		m_shopItemList.add( itemmymyItem );
+		m_shopItemList.add( myItem );
 	    
 	}
 	
