@@ -18,9 +18,9 @@ public class ShopItem
     	return m_consumable;
     }
 
-	public void SetConsumable( boolean mConsumable ) 
+	public void SetConsumable( boolean consumable ) 
 	{
-		this.m_consumable = mConsumable;
+		this.m_consumable = consumable;
 	}
 
 	public String GetProductID() 
@@ -38,8 +38,8 @@ public class ShopItem
 		return m_purchased;
 	}
 
-	public void SetPurchased( int mPurchased ) 
+	public void SetPurchased( int purchased ) 
 	{
-		this.m_purchased = mPurchased;
+		this.m_purchased = purchased;
 	}
 }
